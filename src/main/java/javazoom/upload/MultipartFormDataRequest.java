@@ -51,7 +51,7 @@ public class MultipartFormDataRequest
     	// Instantiate empty data object
         parameterNames = new Hashtable();
         files = new Hashtable();
-        if (req == null) new UploadException(UploadException.INVALIDREQUEST);
+        if (req == null) throw new UploadException(UploadException.INVALIDREQUEST);
         // A null parser falls back to DEFAULTPARSER. Names are matched case-insensitively against
         // the parser class-name constants, and any other value throws.
         if (parser==null) parser = DEFAULTPARSER;

@@ -1,0 +1,10 @@
+package javazoom.upload;
+
+/**
+ * Request parameters handed to UploadListener.fileUploaded.
+ * @see UploadListener
+ */
+
+public class UploadParameters
+{
+}
