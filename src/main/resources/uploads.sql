@@ -1,5 +1,5 @@
 CREATE TABLE uploads (
   uploadid INT NOT NULL,
   filename VARCHAR(255) NOT NULL,
-  filedata BLOB
+  filedata LONGBLOB
 );

@@ -44,6 +44,7 @@ public class StrutsMultipartIterator extends MultipartIterator
         throws IOException
     {
     	super(request, diskBufferSize, requestSizeLimit, repositoryPath);
+    	this.diskBufferSize = diskBufferSize;
     	this.listeners = listeners;
     }
 
