@@ -21,7 +21,6 @@ import javazoom.upload.parsing.CfuUploadFile;
 import javazoom.upload.parsing.StrutsMultipartParser;
 import javazoom.upload.parsing.StrutsUploadFile;
 
-import org.apache.commons.fileupload.FileItem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -162,9 +161,9 @@ public class MultipartFormDataRequestTest
         assertEquals("b.bin", big.getFileName());
         assertEquals("application/octet-stream", big.getContentType());
         assertEquals(large.length(), big.getFileSize());
-        FileItem fileItem = big.getCfuFileItem();
-        assertFalse(fileItem.isInMemory());
-        File stored = ((CfuFileItem) fileItem).getStoreLocation();
+        CfuFileItem item = (CfuFileItem) big.getCfuFileItem();
+        assertFalse(item.isInMemory());
+        File stored = item.getStoreLocation();
         assertEquals(tmp.getRoot(), stored.getParentFile());
         assertEquals(large, read(big.getInpuStream()));
         big.reset();
