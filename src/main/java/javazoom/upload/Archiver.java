@@ -87,7 +87,9 @@ public class Archiver
                   {
                       // Keep the existing entry.
                       zis=zin.getInputStream(zen);
-                      // Reusing the source ZipEntry keeps its name and stored metadata.
+                      // Reusing the source ZipEntry keeps its name and stored metadata. Its compressed
+                      // size is dropped, as recompressing may give another.
+                      zen.setCompressedSize(-1);
                       zos.putNextEntry(zen);
                       byte[] buffer = new byte[BUFFERSIZE];
                       int readBytes=0;
@@ -102,6 +104,7 @@ public class Archiver
               else
               {    
                   zis=zin.getInputStream(zen);
+                  zen.setCompressedSize(-1);
                   zos.putNextEntry(zen);
                   byte[] buffer = new byte[BUFFERSIZE];
                   int readBytes=0;

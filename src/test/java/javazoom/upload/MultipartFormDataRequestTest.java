@@ -2,10 +2,13 @@ package javazoom.upload;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,6 +16,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
+import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 
 import javazoom.upload.parsing.CfuFileItem;
@@ -26,6 +30,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.mock.web.DelegatingServletInputStream;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 public class MultipartFormDataRequestTest
@@ -63,6 +68,25 @@ public class MultipartFormDataRequestTest
         req.setContentType("multipart/form-data; boundary=" + BOUNDARY);
         req.setContent(body.toByteArray());
         return req;
+    }
+
+    /** The request, whose body breaks off with an IOException after the given number of bytes. */
+    static MockHttpServletRequest brokenOff(MockHttpServletRequest req, int bytes) throws IOException
+    {
+        byte[] content = read(req.getInputStream()).getBytes("UTF-8");
+        final InputStream body = new FilterInputStream(new ByteArrayInputStream(content, 0, bytes))
+        {
+            public int read() throws IOException { return check(super.read()); }
+            public int read(byte[] b, int off, int len) throws IOException { return check(super.read(b, off, len)); }
+            int check(int n) throws IOException { if (n == -1) throw new IOException("client gone"); return n; }
+        };
+        MockHttpServletRequest broken = new MockHttpServletRequest("POST", "/upload")
+        {
+            public ServletInputStream getInputStream() { return new DelegatingServletInputStream(body); }
+        };
+        broken.setContentType(req.getContentType());
+        broken.setContent(content);
+        return broken;
     }
 
     static String repeat(char c, int n)
@@ -139,6 +163,16 @@ public class MultipartFormDataRequestTest
         doc.reset();
         assertFalse(stored.exists());
         assertNull(doc.getInpuStream());
+
+        // A client leaving mid-file leaves no partial temp file.
+        MockHttpServletRequest whole = post(new String[] {"doc", "a.txt", "text/plain", repeat('w', 10000)});
+        try
+        {
+            new MultipartFormDataRequest(brokenOff(whole, 5000), null, 100000, MultipartFormDataRequest.STRUTSPARSER);
+            fail("broken upload accepted");
+        }
+        catch (IOException expected) { }
+        assertArrayEquals(new String[0], tmp.getRoot().list());
     }
 
     @Test public void commonsParserKeepsSmallPartsInMemoryAndLargeOnesOnDisk() throws Exception
@@ -166,6 +200,17 @@ public class MultipartFormDataRequestTest
         File stored = item.getStoreLocation();
         assertEquals(tmp.getRoot(), stored.getParentFile());
         assertEquals(large, read(big.getInpuStream()));
+        // A full disk on the last flush fails the write.
+        File full = new File("/dev/full");
+        if (full.exists() && !Files.getFileStore(full.toPath()).equals(Files.getFileStore(stored.toPath())))
+        {
+            try
+            {
+                item.write(full);
+                fail("write to a full disk reported success");
+            }
+            catch (IOException expected) { }
+        }
         big.reset();
         assertFalse(stored.exists());
     }

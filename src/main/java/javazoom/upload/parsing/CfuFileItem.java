@@ -3,6 +3,7 @@ package javazoom.upload.parsing;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -160,7 +161,7 @@ public class CfuFileItem implements FileItem
 		try
 		{
 			is = new FileInputStream( ((DeferredFileOutputStream) outputStream).getFile());
-			is.read(b);
+			new DataInputStream(is).readFully(b);
 		}
 		catch (IOException e) { b = null;}
 	    finally
@@ -256,10 +257,10 @@ public class CfuFileItem implements FileItem
 			     }         
 				 finally
 				 {
-				 	 // Each close is guarded separately, so a failure closing the input still lets
-				 	 // the output close.
+				 	 // A failure closing the input still lets the output close. A failure closing the
+				 	 // output, such as a full disk on the last flush, is thrown.
 				 	 try { if (in != null) in.close(); } catch (IOException ioe) {}
-					 try { if (out != null) out.close();} catch (IOException ioe) {}
+					 if (out != null) out.close();
 			      }
 		      }
 		   }

@@ -114,20 +114,30 @@ public class StrutsMultipartIterator extends MultipartIterator
 		int outBytes = 0;
 		byte[] buffer = new byte[diskBufferSize];
 		int count = -1;
-		// Copies in blocks of diskBufferSize bytes until the element's data ends.
-		while ((count = inputStream.read(buffer, 0, diskBufferSize)) > 0)
+		try
 		{
-			outFile.write(buffer, 0, count);
-			outBytes+=count;
-			// Notify on every block read.
-			if ((listeners != null))
-			{		
-				// Called once per block, with that block's byte count.
-				for (int i=0; i<listeners.size(); i++)
-				{
-					((UploadListener) listeners.elementAt(i)).dataRead(count);
+			// Copies in blocks of diskBufferSize bytes until the element's data ends.
+			while ((count = inputStream.read(buffer, 0, diskBufferSize)) > 0)
+			{
+				outFile.write(buffer, 0, count);
+				outBytes+=count;
+				// Notify on every block read.
+				if ((listeners != null))
+				{		
+					// Called once per block, with that block's byte count.
+					for (int i=0; i<listeners.size(); i++)
+					{
+						((UploadListener) listeners.elementAt(i)).dataRead(count);
+					}
 				}
 			}
+		}
+		catch (IOException e)
+		{
+			// A failed read, such as a client leaving mid-upload, closes and removes the partial file.
+			outFile.close();
+			tempFile.delete();
+			throw e;
 		}
 		// The file is flushed and closed before its length is checked, so the empty-file test sees
 		// every byte written.
