@@ -15,7 +15,6 @@ import java.util.Vector;
 
 import javazoom.upload.UploadListener;
 
-import org.apache.commons.fileupload.DeferredFileOutputStream;
 import org.apache.commons.fileupload.FileItem;
 
 /**
@@ -74,16 +73,16 @@ public class CfuFileItem implements FileItem
 	*/
 	public InputStream getInputStream() throws IOException
 	{
-		// This and every other method that casts outputStream needs getOutputStream to have run
+		// This and every other method that uses outputStream needs getOutputStream to have run
 		// first, because until then the field is null.
-		if (!((DeferredFileOutputStream) outputStream).isInMemory())
+		if (!outputStream.isInMemory())
 		{
 			// Each call opens a new file stream, which the caller must close.
-			return new FileInputStream( ((DeferredFileOutputStream) outputStream).getFile());
+			return new FileInputStream( outputStream.getFile());
 		}
 		if (data == null) 
 			{
-				data = ((DeferredFileOutputStream)outputStream).getData();
+				data = outputStream.getData();
 			}
 		return new ByteArrayInputStream(data);
 	}
@@ -115,7 +114,7 @@ public class CfuFileItem implements FileItem
 	*/
 	public boolean isInMemory()
 	{
-		return ((DeferredFileOutputStream) outputStream).isInMemory();
+		return outputStream.isInMemory();
 	}
 
 	/**
@@ -131,11 +130,11 @@ public class CfuFileItem implements FileItem
 		{
 			return data.length;
 		}
-		else if (((DeferredFileOutputStream) outputStream).isInMemory())
+		else if (outputStream.isInMemory())
 		{
-			return ((DeferredFileOutputStream) outputStream).getData().length;
+			return outputStream.getData().length;
 		}
-		else return ((DeferredFileOutputStream) outputStream).getFile().length();
+		else return outputStream.getFile().length();
 	}
 
 	/**
@@ -145,11 +144,11 @@ public class CfuFileItem implements FileItem
 	*/
 	public byte[] get()
 	{
-		if ( ((DeferredFileOutputStream) outputStream).isInMemory())
+		if ( outputStream.isInMemory())
 		{
 			if (data == null) 
 			{
-				data = ((DeferredFileOutputStream)outputStream).getData();
+				data = outputStream.getData();
 			}
 			return data;
 		}
@@ -160,7 +159,7 @@ public class CfuFileItem implements FileItem
 		
 		try
 		{
-			is = new FileInputStream( ((DeferredFileOutputStream) outputStream).getFile());
+			is = new FileInputStream( outputStream.getFile());
 			new DataInputStream(is).readFully(b);
 		}
 		catch (IOException e) { b = null;}
@@ -356,7 +355,7 @@ public class CfuFileItem implements FileItem
 	*/
 	public File getStoreLocation()
 	{
-		return ((DeferredFileOutputStream) outputStream).getFile();
+		return outputStream.getFile();
 	}
 
 	/**
@@ -365,7 +364,7 @@ public class CfuFileItem implements FileItem
 	protected void finalize()
 	{
 	    // Removes the temp file when the item is collected, if it still exists.
-	    File outputFile = ((DeferredFileOutputStream) outputStream).getFile();		
+	    File outputFile = outputStream.getFile();		
 	    if (outputFile != null && outputFile.exists())
 	    {
 	      outputFile.delete();
