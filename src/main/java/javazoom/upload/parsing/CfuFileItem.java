@@ -403,19 +403,7 @@ public class CfuFileItem implements FileItem
    private static String nextUniqueId()
    {
        int iId;
-	   Class cls;
-	   // The lazy initialisation is unsynchronised. Class.forName returns the same Class object
-	   // for the same loader, so racing threads still lock one object.
-	   if (cfuFileItemClass == null)
-	   {
-			cls = classForName("javazoom.upload.parsing.CfuFileItem");
-			cfuFileItemClass = cls;
-	   }
-	   else
-	   {
-	   	 cls = cfuFileItemClass;
-	   }
-       synchronized(cls)
+       synchronized(CfuFileItem.class)
        {
            iId = fileCounter++;
        }
@@ -426,26 +414,4 @@ public class CfuFileItem implements FileItem
         id = ("00000000" + id).substring(id.length());
        return id;
    }
-
-	/**
-	 * Returns the Class object associated with the class or interface with the
-	 * given string name.  Invoking this method is equivalent to:
-	 *
-	 * <p>{@code Class.forName(className)}</p>
-	 *
-	 */
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			// A missing class is turned into an Error, so callers need no checked exception.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-		
-    static Class cfuFileItemClass;	
 }
