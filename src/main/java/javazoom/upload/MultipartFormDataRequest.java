@@ -122,8 +122,7 @@ public class MultipartFormDataRequest
           Vector al_str = (Vector)parameterNames.get(name);
           if ((al_str == null) || (al_str.size() == 0))  return null;
           // When a parameter repeats, the last value received is returned.
-          String param = (String)al_str.elementAt(al_str.size()-1);
-          return param;
+          return (String)al_str.elementAt(al_str.size()-1);
       }
       
       /**
