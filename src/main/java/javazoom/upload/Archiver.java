@@ -43,12 +43,12 @@ public class Archiver
      * The archive is rebuilt from a temporary copy, and the new entry name is
      * returned when a renamed entry had to be created, null otherwise.
      */     
-    synchronized public String append(String archiver, UploadFile file, int maxfiles, boolean overwrite) throws UploadException, IOException
+    synchronized public String append(String archivename, UploadFile file, int maxfiles, boolean overwrite) throws UploadException, IOException
     {
         String filename = null;
         File tmpfile = null;
-        File archive = new File(archiver);
-        tmpfile = new File(archiver + ".tmp.zip");
+        File archive = new File(archivename);
+        tmpfile = new File(archivename + ".tmp.zip");
         // Entries cannot be added to a ZIP in place, so the archive is moved aside and rebuilt
         // under its original name. If the rename fails, the archive is treated as missing and
         // nothing is changed.
@@ -61,7 +61,7 @@ public class Archiver
             throw new UploadException(UploadException.UPLOADSTORENOTFOUND+":"+archive.getName());
         }
         // Create streams
-        FileOutputStream fos = new FileOutputStream( archiver );
+        FileOutputStream fos = new FileOutputStream( archivename );
         ZipOutputStream zos = new ZipOutputStream( fos );
         // Read entries from tmp 
         ZipFile zin=new ZipFile(tmpfile);
