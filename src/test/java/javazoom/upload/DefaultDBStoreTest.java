@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
@@ -35,25 +36,31 @@ public class DefaultDBStoreTest
         conn.close();
     }
 
+    /** The given column of the rows stored under a file name. */
+    static ResultSet select(Connection conn, String column, String filename) throws Exception
+    {
+        PreparedStatement stmt = conn.prepareStatement("SELECT " + column + " FROM " + UploadBean.SQLUPLOADTABLE
+            + " WHERE " + UploadBean.SQLUPLOADFILENAME + "=?");
+        stmt.setString(1, filename);
+        stmt.closeOnCompletion();
+        return stmt.executeQuery();
+    }
+
     static String contents(Connection conn, String filename) throws Exception
     {
-        Statement stmt = conn.createStatement();
-        ResultSet rs = stmt.executeQuery("SELECT " + UploadBean.SQLUPLOADFILE + " FROM " + UploadBean.SQLUPLOADTABLE
-            + " WHERE " + UploadBean.SQLUPLOADFILENAME + "='" + filename + "'");
+        ResultSet rs = select(conn, UploadBean.SQLUPLOADFILE, filename);
         StringBuilder rows = new StringBuilder();
         while (rs.next()) rows.append(rows.length() > 0 ? "|" : "").append(new String(rs.getBytes(1), "UTF-8"));
-        stmt.close();
+        rs.close();
         return rows.toString();
     }
 
     static int id(Connection conn, String filename) throws Exception
     {
-        Statement stmt = conn.createStatement();
-        ResultSet rs = stmt.executeQuery("SELECT " + UploadBean.SQLUPLOADID + " FROM " + UploadBean.SQLUPLOADTABLE
-            + " WHERE " + UploadBean.SQLUPLOADFILENAME + "='" + filename + "'");
+        ResultSet rs = select(conn, UploadBean.SQLUPLOADID, filename);
         rs.next();
         int id = rs.getInt(1);
-        stmt.close();
+        rs.close();
         return id;
     }
 
